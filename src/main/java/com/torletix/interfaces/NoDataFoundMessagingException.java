@@ -2,9 +2,9 @@ package com.torletix.interfaces;
 
 import com.torletix.interfaces.beans.MessageEnvelope;
 
+import org.mule.config.i18n.MessageFactory;
 import org.mule.umo.MessagingException;
 import org.mule.umo.UMOMessage;
-import org.mule.umo.endpoint.UMOImmutableEndpoint;
 
 public class NoDataFoundMessagingException extends MessagingException implements NoDataFoundException {
 
@@ -22,9 +22,8 @@ public class NoDataFoundMessagingException extends MessagingException implements
 	}
 
 	public NoDataFoundMessagingException(MessageEnvelope messageEnvelope) {
-		// The message and endpoint are null on purpose. Only the carried envelope identifies the
-		// call to end.
-		super((UMOMessage)null, (UMOImmutableEndpoint)null);
+		// The message is null on purpose. Only the carried envelope identifies the call to end.
+		super(MessageFactory.createStaticMessage("No data found"), (UMOMessage)null);
 		// The envelope may be null, and the exception listener passes it on to endCall and
 		// logMessage as is.
 		this.messageEnvelope = messageEnvelope;
