@@ -1,5 +1,6 @@
 package com.torletix.interfaces.routers;
 
+import com.torletix.interfaces.NoDataFoundRoutingException;
 import com.torletix.interfaces.beans.MessageEnvelope;
 import com.torletix.interfaces.services.RallyService;
 
@@ -240,7 +241,7 @@ public class DBOutputRouterSplitter extends AbstractMessageSplitter {
 				dummyEnvelope.setControlRun((Boolean) originalMessage
 						.getProperty("INTERFACE_CONTROL_RUN"));
 
-				message = new MuleMessage("Empty message");
+				throw new NoDataFoundRoutingException(dummyEnvelope);
 			} else {
 
 				while (message != null) {
