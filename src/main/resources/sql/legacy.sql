@@ -10,3 +10,19 @@ create table if not exists PDM_BOM (MATNR VARCHAR(18), WERKS VARCHAR(4), STLAL V
 create table if not exists SAP_BOM (MATNR VARCHAR(18), WERKS VARCHAR(4), STLAL VARCHAR(2), IDNRK VARCHAR(18), MENGE DECIMAL(12,3));
 create table if not exists BOM_HEADER_LOG (MATNR VARCHAR(18), WERKS VARCHAR(4), STLAL VARCHAR(2));
 create table if not exists PDM_PRICES (CODE VARCHAR(10), NAME VARCHAR(30), PRICE DOUBLE, P1 VARCHAR(10), P2 VARCHAR(10), P3 VARCHAR(10), OBSOLETE CHAR(1), STATUS CHAR(1) default 'N');
+-- Interfaz FII0030: pagos y certificados de retencion de PDM, y sus tablas de parametros.
+create table if not exists pagos (id INT primary key, menu VARCHAR(1), nro_orden_pago VARCHAR(10), nro_factura VARCHAR(12), tipo_documento VARCHAR(4),
+	tipo_documento2 VARCHAR(4), codigo_proveedor VARCHAR(13), razon_social VARCHAR(60), codigo_cobrador VARCHAR(10), razon_social_cobrador VARCHAR(60),
+	estado VARCHAR(4), banco VARCHAR(4), sucursal VARCHAR(4), fecha DATE, lugar_pago VARCHAR(4), moneda VARCHAR(4), banco_cbu VARCHAR(4),
+	monto_pago DECIMAL(12,2), monto_ret1 DECIMAL(12,2), monto_ret2 DECIMAL(12,2), monto_ret3 DECIMAL(12,2), status CHAR(1) default 'N');
+create table if not exists retenciones (id INT primary key, menu VARCHAR(1), ROW_TYPE VARCHAR(4), nro_orden_pago VARCHAR(10), nro_comprobante VARCHAR(16),
+	fecha_certificado DATE, det_0 VARCHAR(10), fdoc_0 DATE, ndoc_0 VARCHAR(14), ndocs_0 VARCHAR(12), mdoc_0 DOUBLE, monto_base DOUBLE, monto_total DOUBLE,
+	monto_texto_2 VARCHAR(89), pag_razonsocial VARCHAR(60), pag_cuit VARCHAR(13), resp_cargo VARCHAR(30), status CHAR(1) default 'N');
+create table if not exists p_banco (codigoPDM VARCHAR(4), codigoSucPDM VARCHAR(4), codigoEIS VARCHAR(4), clearing BIGINT);
+create table if not exists p_feriado (anio INT, mes INT, dia INT);
+create table if not exists proveedores (codigo_proveedor VARCHAR(10), CUIT VARCHAR(13), baja CHAR(1));
+create table if not exists p_tipo_documento (codigoPDM VARCHAR(4), codigoEIS VARCHAR(4));
+create table if not exists p_estado (codigoPDM VARCHAR(4), codigoEIS VARCHAR(4));
+create table if not exists p_lugar_pago (codigoPDM VARCHAR(4), codigoEIS VARCHAR(4));
+create table if not exists p_moneda (codigoPDM VARCHAR(4), codigoEIS VARCHAR(4));
+create table if not exists p_varios (parametro VARCHAR(30), valor VARCHAR(60));

@@ -262,14 +262,13 @@ public class FII0030ParameterTransformer extends AbstractTransformer {
 
 	/**
 	 * Moves forward one day at a time, recursively, until no p_feriado row matches. Only days
-	 * listed in that table are skipped. mes is taken from Calendar.MONTH, which counts January as
-	 * 0.
+	 * listed in that table are skipped. mes is Calendar.MONTH + 1, January being 1.
 	 */
 	private Date findProximaFechaHabil(Date fecha) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(fecha);
 
-        List results = getJdbcTemplate().queryForList("select * from p_feriado where anio = " + calendar.get(Calendar.YEAR) + " and mes = " + calendar.get(Calendar.MONTH) + " and dia = " + calendar.get(Calendar.DAY_OF_MONTH));
+        List results = getJdbcTemplate().queryForList("select * from p_feriado where anio = " + calendar.get(Calendar.YEAR) + " and mes = " + (calendar.get(Calendar.MONTH) + 1) + " and dia = " + calendar.get(Calendar.DAY_OF_MONTH));
         if (results.isEmpty())
         	return fecha;
          

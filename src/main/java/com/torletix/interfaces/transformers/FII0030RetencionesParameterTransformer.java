@@ -126,7 +126,7 @@ public class FII0030RetencionesParameterTransformer extends AbstractTransformer 
 
             		lastOP.put("mdoc_" + idx, currentRecord.get("mdoc_0"));
             		
-            		leftPad(currentRecord, "ndocs_" + idx, isRetencion?12:10);
+            		leftPad(lastOP, "ndocs_" + idx, isRetencion?12:10);
 
                     // Vuelve nulo el nro de la OP para que el registro se elimine de la lista
                     currentRecord.put("nro_orden_pago", null);
