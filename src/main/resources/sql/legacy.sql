@@ -26,3 +26,9 @@ create table if not exists p_estado (codigoPDM VARCHAR(4), codigoEIS VARCHAR(4))
 create table if not exists p_lugar_pago (codigoPDM VARCHAR(4), codigoEIS VARCHAR(4));
 create table if not exists p_moneda (codigoPDM VARCHAR(4), codigoEIS VARCHAR(4));
 create table if not exists p_varios (parametro VARCHAR(30), valor VARCHAR(60));
+-- Viajes: cargas recibidas por sucursal y viajes a exportar en XML.
+create table if not exists CARGAS_VIAJE (SUCURSAL VARCHAR(20), NUMERO_VIAJE VARCHAR(10), ID_REMITO VARCHAR(12), FECHA_SALIDA VARCHAR(16), CUIT VARCHAR(13),
+	ORIGEN VARCHAR(50), NUMERO_PEDIDO VARCHAR(10), UNIDAD VARCHAR(6), VOLUMEN VARCHAR(15), CODIGO_PRODUCTO VARCHAR(25), DESCRIPCION VARCHAR(40));
+create table if not exists VIAJES_PDM (id INT primary key, numeroViaje VARCHAR(10), patente1 VARCHAR(10), patente2 VARCHAR(10), fechaSalida VARCHAR(16),
+	origenLocalidad VARCHAR(10), cuitTransportista VARCHAR(13), idRemito VARCHAR(12), codigoCliente VARCHAR(10), unidadDeMedida VARCHAR(6),
+	volumen VARCHAR(15), codigoDeProducto VARCHAR(25), descripcionDeProducto VARCHAR(40), status CHAR(1) default 'N');

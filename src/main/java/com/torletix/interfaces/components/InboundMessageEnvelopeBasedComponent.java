@@ -16,7 +16,7 @@ public class InboundMessageEnvelopeBasedComponent extends
     @Override
     protected Object obtainMessageEnvelopeDataToSet(MessageEnvelope messageEnvelope) throws Exception {
         logger.debug("ejecutando obtainMessageEnvelopeDataToSet");
-        return RequestContext.getEventContext().getMessage().getPayload();
+        return RequestContext.getEventContext().getTransformedMessage();
     }
 
     @Override
