@@ -32,3 +32,5 @@ create table if not exists CARGAS_VIAJE (SUCURSAL VARCHAR(20), NUMERO_VIAJE VARC
 create table if not exists VIAJES_PDM (id INT primary key, numeroViaje VARCHAR(10), patente1 VARCHAR(10), patente2 VARCHAR(10), fechaSalida VARCHAR(16),
 	origenLocalidad VARCHAR(10), cuitTransportista VARCHAR(13), idRemito VARCHAR(12), codigoCliente VARCHAR(10), unidadDeMedida VARCHAR(6),
 	volumen VARCHAR(15), codigoDeProducto VARCHAR(25), descripcionDeProducto VARCHAR(40), status CHAR(1) default 'N');
+-- Materiales que SAP exporta en archivos de ancho fijo.
+create table if not exists SAP_MATERIALS (ID_INTERFACE BIGINT, MATERIAL VARCHAR(18), QUANTITY DECIMAL(12,3));

@@ -41,15 +41,22 @@ public abstract class MuleTestSupport {
 		}
 		dataDir = Files.createTempDirectory("rally").toFile();
 		System.setProperty("rally.data", dataDir.getAbsolutePath());
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
+		int port = freePort();
 		System.setProperty("jmx.port", String.valueOf(port));
+		System.setProperty("rally.ftp.port", String.valueOf(freePort()));
+		System.setProperty("rally.sftp.port", String.valueOf(freePort()));
 		new MuleXmlConfigurationBuilder().configure("mule-config.xml");
 		control = new JdbcTemplate((DataSource)MuleManager.getInstance().getContainerContext().getComponent("controlDataSource"));
 		legacy = new JdbcTemplate((DataSource)MuleManager.getInstance().getContainerContext().getComponent("legacyDataSource"));
 		JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/server"));
 		jmx = connector.getMBeanServerConnection();
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
 	}
 
 	@Before

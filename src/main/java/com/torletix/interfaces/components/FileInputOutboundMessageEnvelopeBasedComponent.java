@@ -56,7 +56,7 @@ public class FileInputOutboundMessageEnvelopeBasedComponent extends
 		    + getInputFileName());
 	    UMOEndpoint fileInputEndPoint = MuleEndpoint
 		    .getOrCreateEndpointForUri("file:///"
-			    + getInputFileDirectory(), "receiver");
+			    + getInputFileDirectory() + "?filter=" + getInputFileName(), "receiver");
 	    fileInputEndPoint.setFilter(new FilenameWildcardFilter(
 		    this.getInputFileName()));
 	    inputFileMessage = RequestContext.getEventContext().receiveEvent(
