@@ -30,12 +30,9 @@ public class FII0030Test extends MuleTestSupport {
 	}
 
 	private static List outputLines(String descriptor, String interfaceCode) throws Exception {
-		awaitLogged(interfaceCode, 1);
-		assertEquals("S", logRow(interfaceCode).get("EXEC_STATUS"));
-		File[] files = folder("out/" + descriptor).listFiles();
-		assertEquals(1, files.length);
-		List lines = Files.readAllLines(files[0].toPath());
-		files[0].delete();
+		File file = output(descriptor, interfaceCode);
+		List lines = Files.readAllLines(file.toPath());
+		file.delete();
 		return lines;
 	}
 

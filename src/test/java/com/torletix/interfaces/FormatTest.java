@@ -26,16 +26,6 @@ public class FormatTest extends MuleTestSupport {
 		return output(descriptor, interfaceCode);
 	}
 
-	private static File output(String descriptor, String interfaceCode) throws Exception {
-		awaitLogged(interfaceCode, 1);
-		assertEquals("S", logRow(interfaceCode).get("EXEC_STATUS"));
-		File[] files = folder("out/" + descriptor).listFiles();
-		assertEquals(1, files.length);
-		File file = files[0];
-		file.deleteOnExit();
-		return file;
-	}
-
 	private static String text(File file) throws Exception {
 		String text = new String(Files.readAllBytes(file.toPath()));
 		file.delete();

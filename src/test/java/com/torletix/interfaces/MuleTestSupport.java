@@ -21,6 +21,7 @@ import org.mule.MuleManager;
 import org.mule.config.builders.MuleXmlConfigurationBuilder;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -109,6 +110,15 @@ public abstract class MuleTestSupport {
 						new Object[] { interfaceCode }) == count);
 			}
 		});
+	}
+
+	/** Waits for the run of the interface to end 'S' and returns the only file it wrote. */
+	protected static File output(String descriptor, String interfaceCode) throws Exception {
+		awaitLogged(interfaceCode, 1);
+		assertEquals("S", logRow(interfaceCode).get("EXEC_STATUS"));
+		File[] files = folder("out/" + descriptor).listFiles();
+		assertEquals(1, files.length);
+		return files[0];
 	}
 
 	protected static Map logRow(String interfaceCode) {

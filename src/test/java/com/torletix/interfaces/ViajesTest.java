@@ -82,10 +82,7 @@ public class ViajesTest extends MuleTestSupport {
 					new Object[] { new Integer(i), rows[i][0], rows[i][1], rows[i][2], rows[i][3], rows[i][4], rows[i][5] });
 		}
 		runNow("VIAJES_XML");
-		awaitLogged("SDI0090", 1);
-		assertEquals("S", logRow("SDI0090").get("EXEC_STATUS"));
-		File[] files = folder("out/VIAJES_XML").listFiles();
-		assertEquals(1, files.length);
+		File xml = output("VIAJES_XML", "SDI0090");
 		assertEquals("<viajes>\n"
 				+ "  <viaje>\n    <idViaje>V1</idViaje>\n    <dominioChasis>AB123CD</dominioChasis>\n    <dominioAcoplado>EF456GH</dominioAcoplado>\n"
 				+ "    <fechaSalida>2026/12/23 10:30</fechaSalida>\n    <codigoSucursal>4330</codigoSucursal>\n"
@@ -99,6 +96,6 @@ public class ViajesTest extends MuleTestSupport {
 				+ "      <remito>\n        <idRemito>R-2</idRemito>\n        <codigoCliente>CLI-2</codigoCliente>\n        <cargas>\n"
 				+ "          <carga>\n            <unidadDeMedida>LTS</unidadDeMedida>\n            <volumen>7</volumen>\n"
 				+ "            <codigoDeProducto>NAFTA</codigoDeProducto>\n            <descripcionDeProducto>Nafta</descripcionDeProducto>\n          </carga>\n"
-				+ "        </cargas>\n      </remito>\n    </remitos>\n  </viaje>\n</viajes>", new String(Files.readAllBytes(files[0].toPath())));
+				+ "        </cargas>\n      </remito>\n    </remitos>\n  </viaje>\n</viajes>", new String(Files.readAllBytes(xml.toPath())));
 	}
 }
