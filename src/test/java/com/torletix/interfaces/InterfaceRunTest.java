@@ -79,11 +79,7 @@ public class InterfaceRunTest extends MuleTestSupport {
 
 	@Test
 	public void pendingSapRunIsImportedAndClosed() throws Exception {
-		control.update("insert into LOG_TABLE (ID_INTERFACE, COMPANY_CODE, INTERFACE_CODE, SOURCE_SYS, TARGET_SYS, BEGIN_EXPORT, END_EXPORT)"
-				+ " values (500, '1000', 'INT0030', 'SAP', 'PDM', sysdate, sysdate)");
-		control.update("insert into CHECK_TABLE values (500, '1000', 'INT0030', 'SAP', 'PDM')");
-		control.update("insert into SAP_EXPORT values (500, 'MAT-1', 2.5)");
-		control.update("insert into SAP_EXPORT values (500, 'MAT-2', 4)");
+		RoutingTest.pendingSapRun(500, "INT0030", 2);
 		control.update("insert into SAP_EXPORT values (499, 'OTHER', 1)");
 		runNow("CONTROL_OUTBOUND");
 		awaitLogged("INT0030", 1);
