@@ -13,6 +13,7 @@ import org.mule.impl.AbstractExceptionListener;
 import org.mule.impl.MuleMessage;
 import org.mule.impl.RequestContext;
 import org.mule.impl.internal.notifications.ExceptionNotification;
+import org.mule.umo.MessagingException;
 import org.mule.umo.UMOMessage;
 import org.mule.umo.endpoint.UMOImmutableEndpoint;
 
@@ -42,6 +43,10 @@ public class MessageEnvelopeBasedComponentAndConnectorExceptionListener extends 
 	}
 
 	public void handleMessagingException(UMOMessage message,Throwable exception){
+		// Un error dentro del componente trae en su causa el mensaje con el MessageEnvelope de la corrida
+		if (exception.getCause() instanceof MessagingException && ((MessagingException)exception.getCause()).getUmoMessage() != null) {
+			message = ((MessagingException)exception.getCause()).getUmoMessage();
+		}
 		handleException(exception, message);
 	}
 

@@ -119,6 +119,18 @@ public class InterfaceRunTest extends MuleTestSupport {
 	}
 
 	@Test
+	public void stepFailingInsideTheComponentFailsTheRunOnceAndConsumesTheFile() throws Exception {
+		drop("MMI0090", "e.txt", "LIFNR\tEKORG\tNAME1\n100\t1010\tA\n200\t2010\nEND\n".getBytes());
+		awaitLogged("MMI0090", 1);
+		assertEquals("F", logRow("MMI0090").get("EXEC_STATUS"));
+		assertEquals(1, controlCount("select ROWS_WITH_ERROR from MESSAGE_LOG"));
+		assertEquals(1, controlCount("select runs from runs_per_interface where interface_code = 'MMI0090'"));
+		Thread.sleep(1500);
+		assertEquals(0, folder("in/MMI0090").list().length);
+		assertEquals(1, controlCount("select count(*) from LOG_TABLE"));
+	}
+
+	@Test
 	public void triggerRowColumnsResolveTheLegacyQuery() throws Exception {
 		insertItem(1, "uno", "1000", 7);
 		insertItem(2, "dos", "1000", 8);

@@ -127,4 +127,15 @@ public class RoutingTest extends MuleTestSupport {
 		assertEquals("S", logRow("INT0050").get("EXEC_STATUS"));
 		assertEquals(3, control.queryForInt("select ROWS_OK from MESSAGE_LOG"));
 	}
+
+	@Test
+	public void dataSetQueryWithoutRowsEndsTheRun() throws Exception {
+		pendingSapRun(701, "INT0050", 0);
+		runNow("DATASET_OUTBOUND");
+		awaitLogged("INT0050", 1);
+		Map log = logRow("INT0050");
+		assertEquals("S", log.get("EXEC_STATUS"));
+		assertNotNull(log.get("END_IMPORT"));
+		assertEquals(0, control.queryForInt("select count(*) from CHECK_TABLE"));
+	}
 }

@@ -15,8 +15,11 @@ import java.util.StringTokenizer;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mule.MuleManager;
+import org.mule.config.i18n.MessageFactory;
+import org.mule.impl.MuleMessage;
 import org.mule.impl.RequestContext;
 import org.mule.transformers.AbstractTransformer;
+import org.mule.umo.MessagingException;
 import org.mule.umo.UMOEventContext;
 import org.mule.umo.UMOMessage;
 import org.mule.umo.lifecycle.Callable;
@@ -78,35 +81,42 @@ public abstract class AbstractMessageEnvelopeBasedComponent implements Callable 
 		if(originalName!=null){
 			context.getMessage().setProperty("NO_EXTENSION_ORIGINALFILENAME", StringUtils.stripFilenameExtension(originalName));
 		}
-		messageEnvelope.setData(obtainMessageEnvelopeDataToSet(messageEnvelope));
-		if(messageEnvelope.getData()==null || ((messageEnvelope.getData() instanceof List) && ((List)messageEnvelope.getData()).isEmpty())){
-			logger.info("No se encontraron datos que cumplan con la condicion de disparo de esta corrida");
-			throw new NoDataFoundMessagingException(messageEnvelope);
-		}else{
-			if(preOutboundRouterQueryTransformers!=null){
-				StringTokenizer strtok=new StringTokenizer(preOutboundRouterQueryTransformers," ");
-				while(strtok.hasMoreTokens()){
-					String currentTransformerName=strtok.nextToken();
-					logger.debug("a punto de invocar preOutboundRouterQueryTransformers ("+currentTransformerName+") a componente de interface: "+context.getComponentDescriptor().getName());
-					AbstractTransformer preOutboundRouterTransformerInstance=(AbstractTransformer)MuleManager.getInstance().getTransformers().get(currentTransformerName);
-					messageEnvelope=(MessageEnvelope)preOutboundRouterTransformerInstance.transform(messageEnvelope);
-				}				
+		try {
+			messageEnvelope.setData(obtainMessageEnvelopeDataToSet(messageEnvelope));
+			if(messageEnvelope.getData()==null || ((messageEnvelope.getData() instanceof List) && ((List)messageEnvelope.getData()).isEmpty())){
+				logger.info("No se encontraron datos que cumplan con la condicion de disparo de esta corrida");
+				throw new NoDataFoundMessagingException(messageEnvelope);
+			}else{
+				if(preOutboundRouterQueryTransformers!=null){
+					StringTokenizer strtok=new StringTokenizer(preOutboundRouterQueryTransformers," ");
+					while(strtok.hasMoreTokens()){
+						String currentTransformerName=strtok.nextToken();
+						logger.debug("a punto de invocar preOutboundRouterQueryTransformers ("+currentTransformerName+") a componente de interface: "+context.getComponentDescriptor().getName());
+						AbstractTransformer preOutboundRouterTransformerInstance=(AbstractTransformer)MuleManager.getInstance().getTransformers().get(currentTransformerName);
+						messageEnvelope=(MessageEnvelope)preOutboundRouterTransformerInstance.transform(messageEnvelope);
+					}				
+				}
+				if(preOutboundRouterQuery!=null && preOutboundRouterQueryRunner!=null  && messageEnvelope.getData()!=null && messageEnvelope.getData() instanceof List){
+					getPreOutboundRouterQueryRunner().runQueries((List)messageEnvelope.getData(), getPreOutboundRouterQuery());
+				}
+				if(preOutboundRouterTransformers!=null){
+					StringTokenizer strtok=new StringTokenizer(preOutboundRouterTransformers," ");
+					while(strtok.hasMoreTokens()){
+						String currentTransformerName=strtok.nextToken();
+						logger.debug("a punto de invocar preOutboundRouterTransformer ("+currentTransformerName+") a componente de interface: "+context.getComponentDescriptor().getName());
+						AbstractTransformer preOutboundRouterTransformerInstance=(AbstractTransformer)MuleManager.getInstance().getTransformers().get(currentTransformerName);
+						messageEnvelope=(MessageEnvelope)preOutboundRouterTransformerInstance.transform(messageEnvelope);
+					}				
+				}
+				logger
+				.debug("a punto de invocar outboundRouter a componente de interface: "+context.getComponentDescriptor().getName());
+				return messageEnvelope;
 			}
-			if(preOutboundRouterQuery!=null && preOutboundRouterQueryRunner!=null  && messageEnvelope.getData()!=null && messageEnvelope.getData() instanceof List){
-				getPreOutboundRouterQueryRunner().runQueries((List)messageEnvelope.getData(), getPreOutboundRouterQuery());
-			}
-			if(preOutboundRouterTransformers!=null){
-				StringTokenizer strtok=new StringTokenizer(preOutboundRouterTransformers," ");
-				while(strtok.hasMoreTokens()){
-					String currentTransformerName=strtok.nextToken();
-					logger.debug("a punto de invocar preOutboundRouterTransformer ("+currentTransformerName+") a componente de interface: "+context.getComponentDescriptor().getName());
-					AbstractTransformer preOutboundRouterTransformerInstance=(AbstractTransformer)MuleManager.getInstance().getTransformers().get(currentTransformerName);
-					messageEnvelope=(MessageEnvelope)preOutboundRouterTransformerInstance.transform(messageEnvelope);
-				}				
-			}
-			logger
-			.debug("a punto de invocar outboundRouter a componente de interface: "+context.getComponentDescriptor().getName());
-			return messageEnvelope;
+		} catch (NoDataFoundMessagingException e) {
+			throw e;
+		} catch (Exception e) {
+			// El error lleva el MessageEnvelope de la corrida, para que el listener la termine como fallida
+			throw new MessagingException(MessageFactory.createStaticMessage("Error en el componente: " + e.getMessage()), new MuleMessage(messageEnvelope, context.getMessage()), e);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.torletix.interfaces.routers;
 
+import com.torletix.interfaces.NoDataFoundRoutingException;
 import com.torletix.interfaces.beans.MessageEnvelope;
 import com.torletix.interfaces.services.RallyService;
 
@@ -35,7 +36,7 @@ public class DataSetOutputRouter extends FilteringOutboundRouter {
 		
 	}
 	
-	protected final void initialise(UMOMessage message) {
+	protected final void initialise(UMOMessage message) throws RoutingException {
 		
 		MessageEnvelope messageEnvelope = (MessageEnvelope) message
 				.getPayload();
@@ -46,6 +47,10 @@ public class DataSetOutputRouter extends FilteringOutboundRouter {
 					messageEnvelope, message);
 
 			messageEnvelope.setData(list);
+			
+			if (list.isEmpty()) {
+				throw new NoDataFoundRoutingException(messageEnvelope);
+			}
 			
 			messageEnvelope.getStats().setNumberOfRowsToBeProcessed(list.size());
 
