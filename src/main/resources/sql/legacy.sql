@@ -16,8 +16,9 @@ create table if not exists pagos (id INT primary key, menu VARCHAR(1), nro_orden
 	estado VARCHAR(4), banco VARCHAR(4), sucursal VARCHAR(4), fecha DATE, lugar_pago VARCHAR(4), moneda VARCHAR(4), banco_cbu VARCHAR(4),
 	monto_pago DECIMAL(12,2), monto_ret1 DECIMAL(12,2), monto_ret2 DECIMAL(12,2), monto_ret3 DECIMAL(12,2), status CHAR(1) default 'N');
 create table if not exists retenciones (id INT primary key, menu VARCHAR(1), ROW_TYPE VARCHAR(4), nro_orden_pago VARCHAR(10), nro_comprobante VARCHAR(16),
-	fecha_certificado DATE, det_0 VARCHAR(10), fdoc_0 DATE, ndoc_0 VARCHAR(14), ndocs_0 VARCHAR(12), mdoc_0 DOUBLE, monto_base DOUBLE, monto_total DOUBLE,
-	monto_texto_2 VARCHAR(89), pag_razonsocial VARCHAR(60), pag_cuit VARCHAR(13), resp_cargo VARCHAR(30), status CHAR(1) default 'N');
+	fecha_certificado DATE, det_0 VARCHAR(10), fdoc_0 DATE, ndoc_0 VARCHAR(14), ndocs_0 VARCHAR(12), mdoc_0 DOUBLE, monto_base DECIMAL(12,2),
+	monto_total DECIMAL(12,2), monto_texto_2 VARCHAR(89), pag_razonsocial VARCHAR(60), pag_direccion VARCHAR(60), pag_localidad VARCHAR(60),
+	pag_codpostal VARCHAR(8), pag_cuit VARCHAR(13), pag_iibb VARCHAR(12), resp_aclaracion VARCHAR(60), resp_cargo VARCHAR(60), status CHAR(1) default 'N');
 create table if not exists p_banco (codigoPDM VARCHAR(4), codigoSucPDM VARCHAR(4), codigoEIS VARCHAR(4), clearing BIGINT);
 create table if not exists p_feriado (anio INT, mes INT, dia INT);
 create table if not exists proveedores (codigo_proveedor VARCHAR(10), CUIT VARCHAR(13), baja CHAR(1));

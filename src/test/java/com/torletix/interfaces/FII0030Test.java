@@ -61,33 +61,53 @@ public class FII0030Test extends MuleTestSupport {
 	}
 
 	private static void retencion(int id, String menu, String rowType, String op, String comprobante, String ndocs, double mdoc, double total) {
-		legacy.update("insert into retenciones values (?, ?, ?, ?, ?, DATE '2026-03-07', '217', DATE '2026-03-01', ?, ?, ?, 1000, ?, 'texto', null, null,"
-				+ " null, 'N')", new Object[] { new Integer(id), menu, rowType, op, comprobante, "A-" + id, ndocs, new Double(mdoc), new Double(total) });
+		legacy.update("insert into retenciones (id, menu, ROW_TYPE, nro_orden_pago, nro_comprobante, fecha_certificado, det_0, fdoc_0, ndoc_0, ndocs_0,"
+				+ " mdoc_0, monto_base, monto_total, monto_texto_2) values (?, ?, ?, ?, ?, DATE '2026-03-07', '217', DATE '2026-03-01', ?, ?, ?, 1000, ?, 'texto')",
+				new Object[] { new Integer(id), menu, rowType, op, comprobante, "A-" + id, ndocs, new Double(mdoc), new Double(total) });
+	}
+
+	private static void assertField(String line, int start, String value) {
+		assertEquals(value, line.substring(start, start + value.length()));
 	}
 
 	@Test
-	public void retentionCertificatesAreFoldedFormattedAndSpelled() throws Exception {
+	public void retentionCertificatesAreFoldedFormattedAndSpelledAtTheirColumns() throws Exception {
 		legacy.update("insert into p_varios values ('pag_razonsocial', 'Torletix SA')");
+		legacy.update("insert into p_varios values ('pag_direccion', 'Calle Falsa 123')");
 		legacy.update("insert into p_varios values ('resp_cargo', 'Gerente')");
 		legacy.update("insert into p_varios values ('op_ultima', '99')");
 		retencion(1, "2", "GA", "100", "1", "0001", 1234.56, 12.5);
 		retencion(2, "2", "GA", "100", "1", "0002", 500, 12.5);
-		retencion(3, "3", "X", "100", "20111111112", null, 0, 0);
+		retencion(3, "2", "GA", "101", "1", "0003", 1000000, 10000000);
+		retencion(4, "1", "OP", "102", "7", "0004", 1234.5, 300);
+		retencion(5, "3", "X", "100", "20111111112", null, 0, 0);
 		runNow("FII0030_RET");
 		List lines = outputLines("FII0030_RET", "FII0030R");
-		assertEquals(3, lines.size());
+		assertEquals(5, lines.size());
 		assertEquals("99        ", lines.get(0));
-		String certificate = (String)lines.get(1);
-		assertTrue(certificate.startsWith("GA100       " + StringUtils.leftPad("1", 16) + "07.03.2026"));
-		assertTrue(certificate.contains(StringUtils.rightPad("Doce con 50/100 ctvs.", 91, '*')));
-		assertTrue(certificate.contains(StringUtils.leftPad("1,000.00", 18) + StringUtils.leftPad("12.50", 18)));
-		assertTrue(certificate.contains("        0001"));
-		assertTrue(certificate.contains(StringUtils.rightPad("A-2", 14) + "        0002"));
-		assertTrue(certificate.contains("Este certificado es para el pago interno numero 100, pagado el 07.03.2026, y se incluira en la declaracion mensual 03 de 1234"));
-		assertTrue(certificate.contains("Torletix SA"));
-		assertTrue(certificate.contains("Gerente"));
-		assertTrue(((String)lines.get(2)).startsWith("CUIT100         20111111112"));
-		assertEquals("100", legacy.queryForObject("select valor from p_varios where parametro = 'op_ultima'", String.class));
+		String folded = (String)lines.get(1);
+		String single = (String)lines.get(2);
+		assertEquals(1420, folded.length());
+		assertEquals(1420, single.length());
+		assertField(folded, 0, "GA100       " + StringUtils.leftPad("1", 16) + "07.03.2026217       ");
+		assertField(folded, 38 + 50, "1234");
+		assertField(folded, 38 + 61, "217           01.03.2026A-2           " + StringUtils.leftPad("0002", 12) + "500");
+		assertField(folded, 648, StringUtils.leftPad("1,000.00", 18));
+		assertField(folded, 702, StringUtils.leftPad("12.50", 18)
+				+ "Este certificado es para el pago interno numero 100, pagado el 07.03.2026, y se incluira en la declaracion mensual 03 de 1234 ");
+		assertField(folded, 859, StringUtils.rightPad("Doce con 50/100 ctvs.", 91, '*') + StringUtils.repeat(" ", 48) + "texto");
+		assertField(folded, 1087, StringUtils.rightPad("Torletix SA", 60) + "Calle Falsa 123 ");
+		assertEquals(StringUtils.rightPad("Gerente", 60), folded.substring(1360));
+		assertField(single, 702, StringUtils.leftPad("10,000,000.00", 18));
+		assertField(single, 859, "Diez millones con 00/100 ctvs.*");
+		String op = (String)lines.get(3);
+		assertEquals(1276, op.length());
+		assertField(op, 72, "      0004  " + StringUtils.leftPad("1,234.50", 18) + "          ");
+		assertField(op, 678, StringUtils.leftPad("300.00", 18) + StringUtils.repeat(" ", 139) + "Trescientos con 00/100 ctvs.*");
+		String cuit = (String)lines.get(4);
+		assertEquals(1528, cuit.length());
+		assertField(cuit, 0, "CUIT100       " + StringUtils.rightPad("  20111111112", 16) + "2026-03-07");
+		assertEquals("102", legacy.queryForObject("select valor from p_varios where parametro = 'op_ultima'", String.class));
 	}
 
 	@Test
@@ -105,6 +125,7 @@ public class FII0030Test extends MuleTestSupport {
 		String[] spelled = { "Siete con 00/100", "Quince con 25/100", "Trescientos con 50/100", "Veintiun mil con 00/100",
 				"Dos millones quinientos mil con 00/100" };
 		for (int i = 0; i < spelled.length; i++) {
+			assertEquals(1456, ((String)lines.get(i + 1)).length());
 			assertTrue((String)lines.get(i + 1), ((String)lines.get(i + 1)).contains(spelled[i] + " ctvs.*"));
 		}
 		assertTrue(((String)lines.get(6)).startsWith("IV300"));

@@ -10,6 +10,7 @@ import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Trip files split into their loads, and trip rows written as the viajes XML document. */
 public class ViajesTest extends MuleTestSupport {
@@ -74,15 +75,22 @@ public class ViajesTest extends MuleTestSupport {
 	}
 
 	@Test
-	public void tripRowsBecomeTheViajesXml() throws Exception {
-		String[][] rows = { { "R-1", "CLI-1", "LTS", "12", "GASOIL", "Gasoil" }, { "R-1", "CLI-1", "KG", "3", "LUB", "Lubricante" },
-				{ "R-2", "CLI-2", "LTS", "7", "NAFTA", "Nafta" } };
+	public void eachPendingTripBecomesItsOwnViajesXml() throws Exception {
+		String[][] rows = { { "V1", "R-1", "CLI-1", "LTS", "12", "GASOIL", "Gasoil" }, { "V2", "R-3", "CLI-3", "LTS", "5", "GASOIL", "Gasoil" },
+				{ "V1", "R-1", "CLI-1", "KG", "3", "LUB", "Lubricante" }, { "V1", "R-2", "CLI-2", "LTS", "7", "NAFTA", "Nafta" } };
 		for (int i = 0; i < rows.length; i++) {
-			legacy.update("insert into VIAJES_PDM values (?, 'V1', 'AB123CD', 'EF456GH', '2026/12/23 10:30', '4330', '20111111112', ?, ?, ?, ?, ?, ?, 'N')",
-					new Object[] { new Integer(i), rows[i][0], rows[i][1], rows[i][2], rows[i][3], rows[i][4], rows[i][5] });
+			legacy.update("insert into VIAJES_PDM values (?, ?, 'AB123CD', 'EF456GH', '2026/12/23 10:30', '4330', '20111111112', ?, ?, ?, ?, ?, ?, 'N')",
+					new Object[] { new Integer(i), rows[i][0], rows[i][1], rows[i][2], rows[i][3], rows[i][4], rows[i][5], rows[i][6] });
 		}
 		runNow("VIAJES_XML");
 		File xml = output("VIAJES_XML", "SDI0090");
+		assertEquals(1, legacy.queryForInt("select count(*) from VIAJES_PDM where status = 'N' and numeroViaje = 'V2'"));
+		String first = new String(Files.readAllBytes(xml.toPath()));
+		xml.delete();
+		runNow("VIAJES_XML");
+		awaitLogged("SDI0090", 2);
+		String second = new String(Files.readAllBytes(folder("out/VIAJES_XML").listFiles()[0].toPath()));
+		assertTrue(second.contains("<idViaje>V2</idViaje>") && second.contains("<idRemito>R-3</idRemito>") && !second.contains("R-1"));
 		assertEquals("<viajes>\n"
 				+ "  <viaje>\n    <idViaje>V1</idViaje>\n    <dominioChasis>AB123CD</dominioChasis>\n    <dominioAcoplado>EF456GH</dominioAcoplado>\n"
 				+ "    <fechaSalida>2026/12/23 10:30</fechaSalida>\n    <codigoSucursal>4330</codigoSucursal>\n"
@@ -96,6 +104,6 @@ public class ViajesTest extends MuleTestSupport {
 				+ "      <remito>\n        <idRemito>R-2</idRemito>\n        <codigoCliente>CLI-2</codigoCliente>\n        <cargas>\n"
 				+ "          <carga>\n            <unidadDeMedida>LTS</unidadDeMedida>\n            <volumen>7</volumen>\n"
 				+ "            <codigoDeProducto>NAFTA</codigoDeProducto>\n            <descripcionDeProducto>Nafta</descripcionDeProducto>\n          </carga>\n"
-				+ "        </cargas>\n      </remito>\n    </remitos>\n  </viaje>\n</viajes>", new String(Files.readAllBytes(xml.toPath())));
+				+ "        </cargas>\n      </remito>\n    </remitos>\n  </viaje>\n</viajes>", first);
 	}
 }
