@@ -108,14 +108,21 @@ public class RoutingTest extends MuleTestSupport {
 		assertEquals(0, control.queryForInt("select count(*) from CHECK_TABLE"));
 	}
 
+	/** A pending SAP run without rows ends 'S', is logged and leaves no CHECK_TABLE row. */
+	private static void assertPendingRunWithoutRowsEnds(String descriptor, String interfaceCode, int id) throws Exception {
+		pendingSapRun(id, interfaceCode, 0);
+		runNow(descriptor);
+		awaitLogged(interfaceCode, 1);
+		Map log = logRow(interfaceCode);
+		assertEquals("S", log.get("EXEC_STATUS"));
+		assertNotNull(log.get("END_IMPORT"));
+		assertEquals(id, control.queryForInt("select ID_INTERFACE from MESSAGE_LOG"));
+		assertEquals(0, control.queryForInt("select count(*) from CHECK_TABLE"));
+	}
+
 	@Test
 	public void dbOutputRouterSplitterWithoutRowsEndsTheRun() throws Exception {
-		pendingSapRun(601, "INT0045", 0);
-		runNow("DBSPLIT_OUTBOUND");
-		awaitLogged("INT0045", 1);
-		assertEquals("S", logRow("INT0045").get("EXEC_STATUS"));
-		assertEquals(601, control.queryForInt("select ID_INTERFACE from MESSAGE_LOG"));
-		assertEquals(0, control.queryForInt("select count(*) from CHECK_TABLE"));
+		assertPendingRunWithoutRowsEnds("DBSPLIT_OUTBOUND", "INT0045", 601);
 	}
 
 	@Test
@@ -130,12 +137,6 @@ public class RoutingTest extends MuleTestSupport {
 
 	@Test
 	public void dataSetQueryWithoutRowsEndsTheRun() throws Exception {
-		pendingSapRun(701, "INT0050", 0);
-		runNow("DATASET_OUTBOUND");
-		awaitLogged("INT0050", 1);
-		Map log = logRow("INT0050");
-		assertEquals("S", log.get("EXEC_STATUS"));
-		assertNotNull(log.get("END_IMPORT"));
-		assertEquals(0, control.queryForInt("select count(*) from CHECK_TABLE"));
+		assertPendingRunWithoutRowsEnds("DATASET_OUTBOUND", "INT0050", 701);
 	}
 }
