@@ -80,6 +80,7 @@ public class InterfaceRunTest extends MuleTestSupport {
 	@Test
 	public void pendingSapRunIsImportedAndClosed() throws Exception {
 		RoutingTest.pendingSapRun(500, "INT0030", 2);
+		control.update("update LOG_TABLE set EXEC_STATUS = 'S'");
 		control.update("insert into SAP_EXPORT values (499, 'OTHER', 1)");
 		runNow("CONTROL_OUTBOUND");
 		awaitLogged("INT0030", 1);

@@ -35,7 +35,7 @@ public class RallyServiceImpl implements RallyService {
 			idInterface = getControlJdbcTemplate().queryForLong("select * from (" +
 			"select ID_INTERFACE from LOG_TABLE where BEGIN_IMPORT IS NULL and INTERFACE_CODE = ?" +
 			" and TARGET_SYS = ? and COMPANY_CODE = ? and END_EXPORT IS NOT NULL " +
-			"and EXEC_STATUS IS NULL order by ID_INTERFACE ASC) where rownum = 1",
+			"order by ID_INTERFACE ASC) where rownum = 1",
 			new Object[]{String.valueOf(interfaceCode), String.valueOf(targetSys), String.valueOf(companyCode)});
 			
 			logger.debug("ejecutando beginOutbound para ID_INTERFACE = " + idInterface + " - SOURCE_SYS = " + sourceSys + " - TARGET_SYS = " + targetSys);
