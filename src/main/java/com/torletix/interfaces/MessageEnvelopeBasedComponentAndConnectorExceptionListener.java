@@ -5,6 +5,7 @@ import com.torletix.interfaces.services.RallyService;
 import com.torletix.interfaces.transports.RallySftpClient;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -138,7 +139,7 @@ public class MessageEnvelopeBasedComponentAndConnectorExceptionListener extends 
 		} catch (RuntimeException e) {
 
 			logger.error("Error inesperado en listener de problemas: " + e.getMessage());
-			logger.error(e.getStackTrace().toString());
+			logger.error(Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 			// The error is logged and then rethrown, so a fault inside the listener is not
 			// swallowed.

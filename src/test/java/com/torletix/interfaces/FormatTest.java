@@ -9,6 +9,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 
 import org.junit.Test;
+import org.mule.MuleManager;
 import org.mule.umo.transformer.TransformerException;
 
 import com.torletix.interfaces.beans.MessageEnvelope;
@@ -34,8 +35,21 @@ public class FormatTest extends MuleTestSupport {
 
 	@Test
 	public void tabFileWithHeaderAndEndBecomesRowTypedSemicolonFile() throws Exception {
-		File out = run("DELIMITED_TAB", "INT0060", "CODIGO\tNOMBRE\tIMPORTE\n A1 \t Uno \t10.5\nB2\tDos\t20\n END \nC3\tignorada\t0\n");
-		assertEquals("HCODIGO;NOMBRE;IMPORTE;\nDA1;Uno;10.5;\nDB2;Dos;20;\nTEND\n", text(out));
+		File out = run("DELIMITED_TAB", "INT0060", "CODIGO\tNOMBRE\tIMPORTE\n A1 \t Uno \t10.5\nB2\t\t20\n END \nC3\tignorada\t0\n");
+		assertEquals("HCODIGO;NOMBRE;IMPORTE;\nDA1;Uno;10.5;\nDB2;;20;\nTEND\n", text(out));
+	}
+
+	@Test
+	public void tabFileIsReadAndWrittenInMulesEncoding() throws Exception {
+		MuleManager.getConfiguration().setEncoding("ISO-8859-1");
+		try {
+			InterfaceRunTest.drop("DELIMITED_TAB", "entrada.txt", "CODIGO\tNOMBRE\tIMPORTE\nA1\tMuñoz\t10\nEND\n".getBytes("ISO-8859-1"));
+			File out = output("DELIMITED_TAB", "INT0060");
+			assertEquals("HCODIGO;NOMBRE;IMPORTE;\nDA1;Muñoz;10;\nTEND\n", new String(Files.readAllBytes(out.toPath()), "ISO-8859-1"));
+			out.delete();
+		} finally {
+			MuleManager.getConfiguration().setEncoding("UTF-8");
+		}
 	}
 
 	@Test

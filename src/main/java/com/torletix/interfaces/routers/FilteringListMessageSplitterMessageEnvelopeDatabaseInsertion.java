@@ -60,7 +60,7 @@ public class FilteringListMessageSplitterMessageEnvelopeDatabaseInsertion
 		}
 		
 		throw new IllegalArgumentException("The payload for this router "
-				+ "must be of type java.util.List. " + transformado.getClass().getName());
+				+ "must be of type java.util.List. " + (transformado == null ? null : transformado.getClass().getName()));
 	}
 
 	protected void cleanup() {

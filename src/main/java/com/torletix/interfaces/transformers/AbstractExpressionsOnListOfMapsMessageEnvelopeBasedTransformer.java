@@ -64,7 +64,7 @@ public abstract class AbstractExpressionsOnListOfMapsMessageEnvelopeBasedTransfo
 			e.printStackTrace();
 			// Any failure, including an empty expression list, comes out as a
 			// TransformerException.
-			throw new TransformerException(this,e.fillInStackTrace());
+			throw new TransformerException(this,e);
 		}
 		return listOfMaps;		
 	}

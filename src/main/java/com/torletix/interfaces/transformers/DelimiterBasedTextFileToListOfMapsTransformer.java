@@ -29,11 +29,11 @@ public class DelimiterBasedTextFileToListOfMapsTransformer extends AbstractDelim
 		try {
 			MessageEnvelope messageEnvelope = (MessageEnvelope)src;
 			byte[] csvByteArray = (byte[])(byte[])messageEnvelope.getData();
-			messageEnvelope.setData(this.doTransform(csvByteArray,messageEnvelope.getInterfaceDescriptorName()));
+			messageEnvelope.setData(this.doTransform(csvByteArray,messageEnvelope.getInterfaceDescriptorName(),encoding));
 			return src;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new TransformerException(this,e.fillInStackTrace());
+			throw new TransformerException(this,e);
 		}
 	}
 
@@ -42,10 +42,9 @@ public class DelimiterBasedTextFileToListOfMapsTransformer extends AbstractDelim
 	 * columna configurados para la interface. Con header y footer se
 	 * saltea la primera linea y se corta en la marca de fin de archivo.
 	 */
-	private final List doTransform (byte[] csvByteArray, String interfaceCode) throws Exception {
+	private final List doTransform (byte[] csvByteArray, String interfaceCode, String encoding) throws Exception {
 		List results = new ArrayList();
-		// Decoded with the platform default charset; the encoding argument is ignored.
-		String fileAsString = new String(csvByteArray);
+		String fileAsString = new String(csvByteArray, encoding);
 		//Convertir el archivo a lineas...
 		BufferedReader bufferedReader = new BufferedReader (new StringReader(fileAsString));
 		String linea = bufferedReader.readLine();
@@ -56,18 +55,18 @@ public class DelimiterBasedTextFileToListOfMapsTransformer extends AbstractDelim
 			// Lines after the END mark are ignored; without header and footer every line is data.
 			if (this.isUseHeaderAndFooter() && StringUtils.trimAllWhitespace(linea).equals(EOF_MARK))
 				break;
-			// StringTokenizer merges adjacent delimiters, so an empty field shifts later values
-			// one column left.
-			StringTokenizer tokenizerValues = new StringTokenizer(linea,this.getDelimiterFromMap());
+			// Adjacent delimiters give an empty value, so every value keeps its column.
+			String[] values = StringUtils.delimitedListToStringArray(linea,this.getDelimiterFromMap());
+			int column = 0;
 			// Throws NullPointerException if no column names are set for interfaceCode.
 			StringTokenizer tokenizerFields = new StringTokenizer((String)this.getColumnNames().get(interfaceCode),COLUMN_NAMES_SEPARATOR);
 			// LinkedHashMap keeps the configured column order.
 			LinkedHashMap map = new LinkedHashMap();
 			while (tokenizerFields.hasMoreTokens()) {
 				String key = tokenizerFields.nextToken();
-				// Throws NoSuchElementException when a line has fewer values than configured
+				// Throws ArrayIndexOutOfBoundsException when a line has fewer values than configured
 				// columns; extra values are dropped.
-				String value = tokenizerValues.nextToken();
+				String value = values[column++];
 				String valueWithNoLeadinSpace = StringUtils.trimLeadingWhitespace(value); 
 				String valueWithNoSpace = StringUtils.trimTrailingWhitespace(valueWithNoLeadinSpace);
 				map.put(key,valueWithNoSpace);
@@ -93,13 +92,14 @@ public class DelimiterBasedTextFileToListOfMapsTransformer extends AbstractDelim
 			byte[] entrada = new byte[(int)f.length()];
 			FileInputStream fis = new FileInputStream (f);
 			fis.read(entrada);
+			fis.close();
 			DelimiterBasedTextFileToListOfMapsTransformer t = new DelimiterBasedTextFileToListOfMapsTransformer();
 			t.setUseHeaderAndFooter(true);
 			t.setDelimiter("TAB");
 			HashMap columnNames = new HashMap();
 			columnNames.put("COI0080","Period;Fiscal Year;Company Code;Profit Center;Cost Center;Cost Element;Total Value;Currency");
 			t.setColumnNames(columnNames);
-			t.doTransform(entrada,"COI0080");
+			t.doTransform(entrada,"COI0080","UTF-8");
 			System.out.println("Se realizo la transformacion OK!!!");
 		} catch (Exception e) {
 			System.out.println("Se produjo una excepcion!!!: " + e.getMessage());

@@ -50,17 +50,17 @@ public class FII0010TextFileToListOfMapsTransformer extends AbstractTransformer 
 		try {
 			MessageEnvelope messageEnvelope = (MessageEnvelope)src;
 			byte[] csvByteArray = (byte[])(byte[])messageEnvelope.getData();
-			messageEnvelope.setData(this.doTransform(csvByteArray));
+			messageEnvelope.setData(this.doTransform(csvByteArray, encoding));
 			return src;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new TransformerException(this,e.fillInStackTrace());
+			throw new TransformerException(this,e);
 		}
 	}	
 
-	private final List doTransform (byte[] csvByteArray) throws Exception {
+	private final List doTransform (byte[] csvByteArray, String encoding) throws Exception {
 		List results = new ArrayList();
-		String fileAsString = new String(csvByteArray);
+		String fileAsString = new String(csvByteArray, encoding);
 		//Convertir el archivo a lineas...
 		BufferedReader bufferedReader = new BufferedReader (new StringReader(fileAsString));
 		// The first line is always the header and the last is always the footer; every line in
@@ -151,11 +151,12 @@ public class FII0010TextFileToListOfMapsTransformer extends AbstractTransformer 
 			byte[] entrada = new byte[(int)f.length()];
 			FileInputStream fis = new FileInputStream (f);
 			fis.read(entrada);
+			fis.close();
 			FII0010TextFileToListOfMapsTransformer t = new FII0010TextFileToListOfMapsTransformer();
 			t.setHeaderColumnNames("ID_INTERFACE;IDENT_NUMBER;LINE_ID;SEQ_NUMBER;DOC_DATE;DOC_TYPE;COMPANY_CODE;POST_DATE;CURRENCY;RATE;RATE_DECIMAL;REFERENCE;DOC_HEADER_TXT");
 			t.setDetailColumnNames("ID_INTERFACE;IDENT_NUMBER;LINE_ID;SEQ_NUMBER;POSTING_KEY;ACCOUNT;SPECIAL_GL_IND;AMOUNT_DOC_CUR;AMOUNT_DECIMAL;PROFIT_CENTER;COST_CENTER;TEXT;PLANT;PAYMENT_METHOD;PAYMENT_TERMS;PAYMENT_BLOCK;TAX_CODE;INTERNAL_ORDER;BUSINESS_PLACE;ASSIGNMENT;ASSET;ASSET_SUB");
 			t.setFooterColumnNames("ID_INTERFACE;IDENT_NUMBER;LINE_ID;SEQ_NUMBER;TOTAL_OF_CRED;CRED_DECIMAL;TOTAL_OF_DEBI;DEB_DECIMAL");
-			t.doTransform(entrada);
+			t.doTransform(entrada, "UTF-8");
 			System.out.println("Se realizo la transformacion OK!!!");
 		} catch (Exception e) {
 			System.out.println("Error!: " + e.getMessage());

@@ -59,7 +59,7 @@ public class FII0030ParameterTransformer extends AbstractTransformer {
 			return src;
 		} catch (Exception e) {
 			logger.error(e);
-            throw new TransformerException(this, e.fillInStackTrace());
+            throw new TransformerException(this, e);
 		}
 	}
 	

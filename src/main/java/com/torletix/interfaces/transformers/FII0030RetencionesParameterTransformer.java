@@ -58,7 +58,7 @@ public class FII0030RetencionesParameterTransformer extends AbstractTransformer 
 			return src;
 		} catch (Exception e) {
 			logger.error(e);
-            throw new TransformerException(this, e.fillInStackTrace());
+            throw new TransformerException(this, e);
 		}
 	}
 	

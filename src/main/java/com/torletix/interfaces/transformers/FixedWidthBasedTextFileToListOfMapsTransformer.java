@@ -72,7 +72,7 @@ public class FixedWidthBasedTextFileToListOfMapsTransformer extends AbstractFixe
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new TransformerException(this, e.fillInStackTrace());
+			throw new TransformerException(this, e);
 		}
 	}
 	
@@ -148,6 +148,7 @@ public class FixedWidthBasedTextFileToListOfMapsTransformer extends AbstractFixe
 			byte[] entrada = new byte[(int) f.length()];
 			FileInputStream fis = new FileInputStream(f);
 			fis.read(entrada);
+			fis.close();
 
 			// /////////
 			// INSTANCIO EL TRANFORMER y LE PONGO LOS PARAMETROS

@@ -47,24 +47,24 @@ public class ListOfMapsToDelimiterBasedTextFileTransformer extends AbstractDelim
 			logger.debug("Transformando de lista de mapas a CSV");
 			MessageEnvelope messageEnvelope = (MessageEnvelope) src;
 			List records = (List) messageEnvelope.getData();
-			messageEnvelope.setData(doTransform(records));
+			messageEnvelope.setData(doTransform(records, encoding));
 			return src;
 		}
 		catch (Exception e)
 		{
-			throw new TransformerException(this, e.fillInStackTrace());
+			throw new TransformerException(this, e);
 		}
 	}
 
 	/**
 	 * Writes one line per record, optionally with a header of column names and an "END" trailer.
-	 * No charset is given to the writer, so the bytes use the platform default.
+	 * The bytes are written in the given encoding.
 	 */
-	public byte[] doTransform(List records) throws Exception
+	public byte[] doTransform(List records, String encoding) throws Exception
 	{
 		Iterator it = records.iterator();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		OutputStreamWriter osw = new OutputStreamWriter(baos);
+		OutputStreamWriter osw = new OutputStreamWriter(baos, encoding);
 		BufferedWriter bw = new BufferedWriter(osw);
         
 		if (isUseHeaderAndFooter())
@@ -177,7 +177,7 @@ public class ListOfMapsToDelimiterBasedTextFileTransformer extends AbstractDelim
 			t.setDelimiter("TAB");
 
 			// REALIZO LA TRANSFORMACION
-			byte[] salida = (byte[]) t.doTransform(entrada);
+			byte[] salida = (byte[]) t.doTransform(entrada, "UTF-8");
 
 			// ESCRIBO EL ARCHIVO DE RESULTADO			
 	         FileOutputStream os = new FileOutputStream("c:\\Temp\\output\\prueba.txt");

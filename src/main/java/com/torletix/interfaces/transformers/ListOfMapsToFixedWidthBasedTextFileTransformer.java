@@ -33,13 +33,13 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformer extends AbstractFixe
 		{
 			MessageEnvelope messageEnvelope = (MessageEnvelope) src;
 			List records = (List) messageEnvelope.getData();
-			messageEnvelope.setData(doTransform(records, messageEnvelope.getInterfaceDescriptorName()));
+			messageEnvelope.setData(doTransform(records, messageEnvelope.getInterfaceDescriptorName(), encoding));
 			return src;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new TransformerException(this, e.fillInStackTrace());
+			throw new TransformerException(this, e);
 		}
 	}
 
@@ -47,13 +47,12 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformer extends AbstractFixe
 	 * Values are taken in the record's own iteration order and paired with widths by position.
 	 * With widths 3, 4 and 4, the values UR, CHA and ALM become "UR CHA ALM ".
 	 */
-	private final byte[] doTransform(List records, String interfaceName) throws Exception
+	private final byte[] doTransform(List records, String interfaceName, String encoding) throws Exception
 	{
 		List interfaceColumnWidths = transformMapEntryToList(interfaceName, getColumnWidths());
 		Iterator it = records.iterator();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// No charset is given, so the output bytes use the platform default.
-		OutputStreamWriter osw = new OutputStreamWriter(baos);
+		OutputStreamWriter osw = new OutputStreamWriter(baos, encoding);
 		BufferedWriter bw = new BufferedWriter(osw);
 
 		while (it.hasNext())
@@ -131,7 +130,7 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformer extends AbstractFixe
 			t.setColumnWidths(columnWidths);
 			
 			// REALIZO LA TRANSFORMACION
-			byte[] salida = (byte[]) t.doTransform(salidaList, interfaceName);
+			byte[] salida = (byte[]) t.doTransform(salidaList, interfaceName, "UTF-8");
 
 			// ESCRIBO EL ARCHIVO DE RESULTADO
 			FileOutputStream os = new FileOutputStream("c:\\Temp\\output\\" +

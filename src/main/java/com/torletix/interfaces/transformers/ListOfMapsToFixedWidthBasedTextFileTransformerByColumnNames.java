@@ -35,13 +35,13 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformerByColumnNames extends
 		{
 			MessageEnvelope messageEnvelope = (MessageEnvelope) src;
 			List records = (List) messageEnvelope.getData();
-			messageEnvelope.setData(doTransform(records, messageEnvelope.getInterfaceDescriptorName()));
+			messageEnvelope.setData(doTransform(records, messageEnvelope.getInterfaceDescriptorName(), encoding));
 			return src;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new TransformerException(this, e.fillInStackTrace());
+			throw new TransformerException(this, e);
 		}
 	}
 
@@ -50,13 +50,13 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformerByColumnNames extends
 	 * record are ignored, and a missing key is written as blanks of its full width. With widths 3,
 	 * 4, 4 and names PAIS, PLANTA, ALMACEN, the record {PAIS=UR, PLANTA=CHA} gives "UR CHA     ".
 	 */
-	private final byte[] doTransform(List records, String interfaceName) throws Exception
+	private final byte[] doTransform(List records, String interfaceName, String encoding) throws Exception
 	{
 		List interfaceColumnWidths = transformMapEntryToList(interfaceName, getColumnWidths());
 		List interfaceColumnNames = transformMapEntryToList(interfaceName, getColumnNames());
 		Iterator it = records.iterator();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		OutputStreamWriter osw = new OutputStreamWriter(baos);
+		OutputStreamWriter osw = new OutputStreamWriter(baos, encoding);
 		BufferedWriter bw = new BufferedWriter(osw);
 
 		while (it.hasNext())
@@ -133,9 +133,12 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformerByColumnNames extends
 			LinkedHashMap columnWidths = new LinkedHashMap();
 			columnWidths.put(interfaceName, "3;4;4");
 			t.setColumnWidths(columnWidths);
+			LinkedHashMap columnNames = new LinkedHashMap();
+			columnNames.put(interfaceName, "PAIS;PLANTA;ALMACEN");
+			t.setColumnNames(columnNames);
 			
 			// REALIZO LA TRANSFORMACION
-			byte[] salida = (byte[]) t.doTransform(salidaList, interfaceName);
+			byte[] salida = (byte[]) t.doTransform(salidaList, interfaceName, "UTF-8");
 
 			// ESCRIBO EL ARCHIVO DE RESULTADO
 			FileOutputStream os = new FileOutputStream("c:\\Temp\\output\\" +

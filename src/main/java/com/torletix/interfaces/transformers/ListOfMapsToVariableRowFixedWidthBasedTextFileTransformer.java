@@ -37,13 +37,13 @@ public class ListOfMapsToVariableRowFixedWidthBasedTextFileTransformer extends
 			MessageEnvelope messageEnvelope = (MessageEnvelope) src;
 			List records = (List) messageEnvelope.getData();
 			messageEnvelope.setData(doTransform(records, messageEnvelope
-					.getInterfaceDescriptorName()));
+					.getInterfaceDescriptorName(), encoding));
 			return src;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new TransformerException(this, e.fillInStackTrace());
+			throw new TransformerException(this, e);
 		}
 	}
 
@@ -52,13 +52,13 @@ public class ListOfMapsToVariableRowFixedWidthBasedTextFileTransformer extends
 	 * stored under interfaceName + "_X". A record without that key, or with null there, uses the
 	 * widths under interfaceName alone.
 	 */
-	protected final byte[] doTransform(List records, String interfaceName)
+	protected final byte[] doTransform(List records, String interfaceName, String encoding)
 			throws Exception
 	{
 		List interfaceColumnWidths = null;
 		Iterator it = records.iterator();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		OutputStreamWriter osw = new OutputStreamWriter(baos);
+		OutputStreamWriter osw = new OutputStreamWriter(baos, encoding);
 		BufferedWriter bw = new BufferedWriter(osw);
 
 		while (it.hasNext())

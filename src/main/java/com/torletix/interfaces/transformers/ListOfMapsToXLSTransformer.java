@@ -60,7 +60,7 @@ public class ListOfMapsToXLSTransformer extends AbstractTransformer
 		}
 		catch (Exception e)
 		{
-			throw new TransformerException(this, e.fillInStackTrace());
+			throw new TransformerException(this, e);
 		}
 	}
 

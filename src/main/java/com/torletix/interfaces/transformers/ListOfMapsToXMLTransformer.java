@@ -35,7 +35,7 @@ public class ListOfMapsToXMLTransformer extends
 	    return result;
 	} catch (Exception e) {
 	    logger.debug("", e);
-	    throw new TransformerException(this, e.fillInStackTrace());
+	    throw new TransformerException(this, e);
 	}
     }
 

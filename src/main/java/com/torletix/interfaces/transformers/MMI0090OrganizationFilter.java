@@ -26,7 +26,7 @@ public class MMI0090OrganizationFilter extends AbstractTransformer {
 			messageEnvelope.setData(doTransform(records));
 			return src;
 		} catch (Exception e) {
-			throw new TransformerException(this, e.fillInStackTrace());
+			throw new TransformerException(this, e);
 		}
 	}
 	

@@ -26,20 +26,19 @@ public class ViajesTextFileToListOfMapsTransformer extends
 	    throws TransformerException {
 	try {
 	    byte[] txtByteArray = (byte[]) (byte[]) src;
-	    Object result = doTransform(txtByteArray, "");
+	    Object result = doTransform(txtByteArray, "", encoding);
 	    return result;
 	} catch (Exception e) {
 	    e.printStackTrace();
-	    throw new TransformerException(this, e.fillInStackTrace());
+	    throw new TransformerException(this, e);
 	}
     }
 
-    private final Object doTransform(byte[] txtByteArray, String interfaceCode)
+    private final Object doTransform(byte[] txtByteArray, String interfaceCode, String encoding)
 	    throws Exception {
 	List results = new ArrayList();
 
-	// Decodes with the platform default charset; the encoding argument is not used.
-	String fileAsString = new String(txtByteArray);
+	String fileAsString = new String(txtByteArray, encoding);
 	BufferedReader bufferedReader = new BufferedReader(
 		new StringReader(fileAsString));
 	String linea = bufferedReader.readLine();
@@ -105,8 +104,9 @@ public class ViajesTextFileToListOfMapsTransformer extends
 	    byte[] entrada = new byte[(int) f.length()];
 	    FileInputStream fis = new FileInputStream(f);
 	    fis.read(entrada);
+	    fis.close();
 
-	    new ViajesTextFileToListOfMapsTransformer();
+	    new ViajesTextFileToListOfMapsTransformer().doTransform(entrada, "", "UTF-8");
 
 	    System.out.println("Se realizo la transformacion OK!!!");
 	} catch (Exception e) {
