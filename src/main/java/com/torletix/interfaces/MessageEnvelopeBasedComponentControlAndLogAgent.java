@@ -10,6 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mule.MuleManager;
 import org.mule.impl.MuleMessage;
+import org.mule.impl.internal.notifications.MessageNotification;
 import org.mule.impl.internal.notifications.MessageNotificationListener;
 import org.mule.impl.internal.notifications.NotificationException;
 import org.mule.umo.UMOException;
@@ -43,7 +44,7 @@ public class MessageEnvelopeBasedComponentControlAndLogAgent implements UMOAgent
 	private MessageEnvelopeBasedMessageNotificationListener messageEnvelopeBasedMessageNotificationListener;
 
 	/**
-	 * Clase utilizada para capturar las notificaciones de mensaje con accion 803
+	 * Clase utilizada para capturar las notificaciones de mensaje con accion MESSAGE_SENT
 	 * y poder registrar los resultados de procesamiento. Es la clase encargada de
 	 * cargar los objetos de LOG y los objetos de control, asi como contar como ok
 	 * las operaciones en el objeto de estadisticas del MessageEnvelope.
@@ -52,9 +53,9 @@ public class MessageEnvelopeBasedComponentControlAndLogAgent implements UMOAgent
 
 		public void onNotification(UMOServerNotification notification) {
 			try {
-				// Action 803 is the only action handled here. Other notifications, or payloads
+				// MESSAGE_SENT is the only action handled here. Other notifications, or payloads
 				// that are not envelopes, are ignored.
-				if (notification.getAction() == 803
+				if (notification.getAction() == MessageNotification.MESSAGE_SENT
 						&& ((MuleMessage)notification.getSource()).getPayload() instanceof MessageEnvelope) {
 					MessageEnvelope messageEnvelope = (MessageEnvelope)((MuleMessage)notification.getSource())
 							.getPayload();

@@ -14,6 +14,7 @@ import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.mule.config.MuleProperties;
 import org.mule.impl.MuleMessage;
 import org.mule.routing.outbound.AbstractMessageSplitter;
 import org.mule.umo.UMOException;
@@ -197,7 +198,7 @@ public class DBOutputRouterSplitter extends AbstractMessageSplitter {
 			boolean synchronous) throws RoutingException {
 
 		String correlationId = (String) propertyExtractor.getProperty(
-				"MULE_CORRELATION_ID", originalMessage);
+				MuleProperties.MULE_CORRELATION_ID_PROPERTY, originalMessage);
 		initialise(originalMessage);
 
 		UMOMessage result = null;
@@ -251,13 +252,11 @@ public class DBOutputRouterSplitter extends AbstractMessageSplitter {
 					}
 
 					try {
-						// 2: correlacion deshabilitada
-						if (enableCorrelation != 2) {
+						if (enableCorrelation != ENABLE_CORRELATION_NEVER) {
 							boolean correlationSet = (message
 									.getCorrelationId() != null);
-							// 0: set correlationId only if not already set
 							if (!correlationSet
-									&& enableCorrelation == 0) {
+									&& enableCorrelation == ENABLE_CORRELATION_IF_NOT_SET) {
 								message.setCorrelationId(correlationId);
 							}
 							int groupSize = message.getCorrelationGroupSize();
@@ -270,7 +269,7 @@ public class DBOutputRouterSplitter extends AbstractMessageSplitter {
 							// that
 							// the transport can optimise if necessary
 							message.setBooleanProperty(
-									"MULE_REMOTE_SYNC",
+									MuleProperties.MULE_REMOTE_SYNC_PROPERTY,
 									endpoint.isRemoteSync());
 						}
 

@@ -40,7 +40,7 @@ public class FilteringListMessageSplitterMessageEnvelope extends
 		if (transformado instanceof List) {
 			List payload = new LinkedList((List) transformado);
 			payloadContext.set(payload);
-			if (this.enableCorrelation != 2) {
+			if (this.enableCorrelation != ENABLE_CORRELATION_NEVER) {
 				int groupSize = payload.size();
 				message.setCorrelationGroupSize(groupSize);
 				if (this.logger.isDebugEnabled()) {

@@ -36,7 +36,7 @@ public class FilteringListMessageSplitterMessageEnvelopeDatabaseInsertion
 			
 			payloadContext.set(payload);
 			
-			if (this.enableCorrelation != 2) {
+			if (this.enableCorrelation != ENABLE_CORRELATION_NEVER) {
 				int groupSize = payload.size();
 				message.setCorrelationGroupSize(groupSize);
 				if (this.logger.isDebugEnabled()) {
