@@ -19,8 +19,7 @@ public class DBInputInboundMessageEnvelopeBasedComponent extends InboundMessageE
 	protected Object obtainMessageEnvelopeDataToSet(
 			MessageEnvelope messageEnvelope) throws Exception {
 		logger.debug("ejecutando obtainMessageEnvelopeDataToSet");
-		Object rows=this.getRallyService().getRowsFromLegacyQuery(parseString(legacyQuery), parseString(legacyQueryACK));
-		return rows;
+		return this.getRallyService().getRowsFromLegacyQuery(parseString(legacyQuery), parseString(legacyQueryACK));
 	}
 	
 	public String getLegacyQuery() {

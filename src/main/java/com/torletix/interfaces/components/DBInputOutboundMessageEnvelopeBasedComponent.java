@@ -2,15 +2,12 @@ package com.torletix.interfaces.components;
 
 import com.torletix.interfaces.beans.MessageEnvelope;
 
-import java.util.List;
-
 public class DBInputOutboundMessageEnvelopeBasedComponent extends OutboundMessageEnvelopeBasedComponent {
 	
 	private String controlQuery;
 	
 	protected Object obtainMessageEnvelopeDataToSet(MessageEnvelope messageEnvelope) throws Exception {
-		List listOfMaps=this.getRallyService().getRowsFromControlQuery(parseString(controlQuery));
-		return listOfMaps;
+		return this.getRallyService().getRowsFromControlQuery(parseString(controlQuery));
 	}
 
 	public String getControlQuery() {

@@ -206,7 +206,7 @@ public class RallyServiceImpl implements RallyService {
 	 * Returns "1.0" for every interface code.
 	 */
 	private String getInterfaceVersion(String interfaceCode){
-		return new String("1.0");
+		return "1.0";
 	}
 	
 	public void configMessageEnvelope(MessageEnvelope messageEnvelope) {

@@ -28,7 +28,7 @@ public class DelimiterBasedTextFileToListOfMapsTransformer extends AbstractDelim
 	protected Object doTransform(Object src, String encoding) throws TransformerException {
 		try {
 			MessageEnvelope messageEnvelope = (MessageEnvelope)src;
-			byte[] csvByteArray = (byte[])(byte[])messageEnvelope.getData();
+			byte[] csvByteArray = (byte[])messageEnvelope.getData();
 			messageEnvelope.setData(this.doTransform(csvByteArray,messageEnvelope.getInterfaceDescriptorName(),encoding));
 			return src;
 		} catch (Exception e) {

@@ -49,7 +49,7 @@ public class FII0010TextFileToListOfMapsTransformer extends AbstractTransformer 
 	protected Object doTransform(Object src, String encoding) throws TransformerException {
 		try {
 			MessageEnvelope messageEnvelope = (MessageEnvelope)src;
-			byte[] csvByteArray = (byte[])(byte[])messageEnvelope.getData();
+			byte[] csvByteArray = (byte[])messageEnvelope.getData();
 			messageEnvelope.setData(this.doTransform(csvByteArray, encoding));
 			return src;
 		} catch (Exception e) {

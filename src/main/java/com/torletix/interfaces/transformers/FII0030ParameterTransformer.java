@@ -31,7 +31,7 @@ public class FII0030ParameterTransformer extends AbstractTransformer {
 	
 	
 	/** Logger */
-	private final static Log logger = LogFactory.getLog(FII0030ParameterTransformer.class);;
+	private final static Log logger = LogFactory.getLog(FII0030ParameterTransformer.class);
 	
 	/** Servicio de acceso a DB */
 	private JdbcTemplate jdbcTemplate;

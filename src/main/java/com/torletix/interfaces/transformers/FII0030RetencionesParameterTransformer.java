@@ -30,7 +30,7 @@ public class FII0030RetencionesParameterTransformer extends AbstractTransformer 
 	private NumberFormat numberFormat = new DecimalFormat("#,##0.00");
 	
 	/** Logger */
-	private final static Log logger = LogFactory.getLog(FII0030RetencionesParameterTransformer.class);;
+	private final static Log logger = LogFactory.getLog(FII0030RetencionesParameterTransformer.class);
 	
 	/** Servicio de acceso a DB */
 	private JdbcTemplate jdbcTemplate;

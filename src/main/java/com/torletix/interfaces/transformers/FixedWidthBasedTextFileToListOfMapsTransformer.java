@@ -64,7 +64,7 @@ public class FixedWidthBasedTextFileToListOfMapsTransformer extends AbstractFixe
 		try
 		{
 			MessageEnvelope messageEnvelope = (MessageEnvelope) src;
-			byte[] fixedWidthBasedTextFileByteArray = (byte[]) (byte[]) messageEnvelope.getData();
+			byte[] fixedWidthBasedTextFileByteArray = (byte[]) messageEnvelope.getData();
 			messageEnvelope.setData(doTransform(fixedWidthBasedTextFileByteArray, messageEnvelope
 					.getInterfaceDescriptorName()));
 			return src;

@@ -137,9 +137,7 @@ public class ListOfMapsToDelimiterBasedTextFileTransformer extends AbstractDelim
 		bw.flush();
 		// ByteArrayOutputStream still returns its content after close.
 		bw.close();
-		byte[] resultArray = baos.toByteArray();
-		
-		return resultArray;
+		return baos.toByteArray();
 	}
 
 	/**
@@ -177,7 +175,7 @@ public class ListOfMapsToDelimiterBasedTextFileTransformer extends AbstractDelim
 			t.setDelimiter("TAB");
 
 			// REALIZO LA TRANSFORMACION
-			byte[] salida = (byte[]) t.doTransform(entrada, "UTF-8");
+			byte[] salida = t.doTransform(entrada, "UTF-8");
 
 			// ESCRIBO EL ARCHIVO DE RESULTADO			
 	         FileOutputStream os = new FileOutputStream("c:\\Temp\\output\\prueba.txt");

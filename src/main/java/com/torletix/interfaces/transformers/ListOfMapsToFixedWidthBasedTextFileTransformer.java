@@ -69,7 +69,6 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformer extends AbstractFixe
 				// More values than widths throws NoSuchElementException. Surplus widths are left
 				// unused, so the line comes out shorter.
 				int columnWidth = Integer.parseInt((String) wit.next());
-				String valueAsString;
 				String valueAsStringToPad = "";
 				if (currentValue != null)
 				{
@@ -77,16 +76,14 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformer extends AbstractFixe
 				}
 				// rightPad never truncates: a value longer than its width is written whole and
 				// shifts every later column. Null becomes a blank field of full width.
-				valueAsString = StringUtils.rightPad(valueAsStringToPad, columnWidth);
-				bw.write(valueAsString);
+				bw.write(StringUtils.rightPad(valueAsStringToPad, columnWidth));
 			}
 			bw.newLine();
 		}
 
 		bw.flush();
 		bw.close();
-		byte[] resultArray = baos.toByteArray();
-		return resultArray;
+		return baos.toByteArray();
 	}
 
 	/**
@@ -130,7 +127,7 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformer extends AbstractFixe
 			t.setColumnWidths(columnWidths);
 			
 			// REALIZO LA TRANSFORMACION
-			byte[] salida = (byte[]) t.doTransform(salidaList, interfaceName, "UTF-8");
+			byte[] salida = t.doTransform(salidaList, interfaceName, "UTF-8");
 
 			// ESCRIBO EL ARCHIVO DE RESULTADO
 			FileOutputStream os = new FileOutputStream("c:\\Temp\\output\\" +

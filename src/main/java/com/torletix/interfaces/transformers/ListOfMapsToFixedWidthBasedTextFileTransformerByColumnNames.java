@@ -73,7 +73,6 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformerByColumnNames extends
 				// Names and widths are paired by position; more names than widths throws
 				// NoSuchElementException.
 				int columnWidth = Integer.parseInt((String) wit.next());
-				String valueAsString;
 				String valueAsStringToPad = "";
 				if (currentValue != null)
 				{
@@ -81,16 +80,14 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformerByColumnNames extends
 				}
 				// Pads but never truncates; a value longer than its width pushes later columns to
 				// the right.
-				valueAsString = StringUtils.rightPad(valueAsStringToPad, columnWidth);
-				bw.write(valueAsString);
+				bw.write(StringUtils.rightPad(valueAsStringToPad, columnWidth));
 			}
 			bw.newLine();
 		}
 
 		bw.flush();
 		bw.close();
-		byte[] resultArray = baos.toByteArray();
-		return resultArray;
+		return baos.toByteArray();
 	}
 
 	/**
@@ -138,7 +135,7 @@ public class ListOfMapsToFixedWidthBasedTextFileTransformerByColumnNames extends
 			t.setColumnNames(columnNames);
 			
 			// REALIZO LA TRANSFORMACION
-			byte[] salida = (byte[]) t.doTransform(salidaList, interfaceName, "UTF-8");
+			byte[] salida = t.doTransform(salidaList, interfaceName, "UTF-8");
 
 			// ESCRIBO EL ARCHIVO DE RESULTADO
 			FileOutputStream os = new FileOutputStream("c:\\Temp\\output\\" +

@@ -95,24 +95,21 @@ public class ListOfMapsToVariableRowFixedWidthBasedTextFileTransformer extends
 			{
 				Object currentValue = it2.next();
 				int columnWidth = Integer.parseInt((String) wit.next());
-				String valueAsString;
 				String valueAsStringToPad = "";
 				if (currentValue != null)
 				{
 					valueAsStringToPad = currentValue.toString();
 				}
 				// Pads only; longer values are written whole.
-				valueAsString = StringUtils.rightPad(valueAsStringToPad,
-						columnWidth);
-				bw.write(valueAsString);
+				bw.write(StringUtils.rightPad(valueAsStringToPad,
+						columnWidth));
 			}
 			bw.newLine();
 		}
 
 		bw.flush();
 		bw.close();
-		byte[] resultArray = baos.toByteArray();
-		return resultArray;
+		return baos.toByteArray();
 	}
 
 }

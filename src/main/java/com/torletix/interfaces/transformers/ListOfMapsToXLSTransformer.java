@@ -123,7 +123,7 @@ public class ListOfMapsToXLSTransformer extends AbstractTransformer
 			// Reset before the next row; the footer is written starting from column 0.
 			columnIndex = 0;
 		}
-		if ((isUseHeaderAndFooter()))
+		if (isUseHeaderAndFooter())
 		{
 			sheet.addCell(new Label(columnIndex, rowIndex, XLS_REG_FOOTER_NAME));
 			columnIndex++;
@@ -133,8 +133,7 @@ public class ListOfMapsToXLSTransformer extends AbstractTransformer
 		// The workbook is written and then closed before its bytes are taken from the stream.
 		wb.write();
 		wb.close();
-		byte[] resultArray = os.toByteArray();
-		return resultArray;
+		return os.toByteArray();
 	}
 
 	/**
@@ -171,7 +170,7 @@ public class ListOfMapsToXLSTransformer extends AbstractTransformer
 			t.setUseHeaderAndFooter(true);
 
 			// REALIZO LA TRANSFORMACION
-			byte[] salida = (byte[]) t.doTransform(entrada);
+			byte[] salida = t.doTransform(entrada);
 
 			// ESCRIBO EL ARCHIVO DE RESULTADO			
 	         FileOutputStream os = new FileOutputStream("c:\\Temp\\output\\prueba.xls");

@@ -30,9 +30,7 @@ public class ListOfMapsToXMLTransformer extends
     protected Object doTransform(Object src, String encoding)
 	    throws TransformerException {
 	try {
-	    List lista = (List) src;
-	    Object result = doTransformar(lista, "");
-	    return result;
+	    return doTransformar((List) src, "");
 	} catch (Exception e) {
 	    logger.debug("", e);
 	    throw new TransformerException(this, e);
@@ -70,21 +68,21 @@ public class ListOfMapsToXMLTransformer extends
 		    .get("volumen"), mapa.get("codigoDeProducto"), mapa
 		    .get("descripcionDeProducto"));
 
-	    IdViaje = (String) mapa.get("numeroViaje");
-	    dominioChasis = (String) mapa.get("patente1");
-	    dominioAcoplado = (String) mapa.get("patente2");
-	    String patente3 = (String) mapa.get("patente3");
-	    FechaSalida = (String) mapa.get("fechaSalida");
-	    codigoSucursal = (String) mapa.get("origenLocalidad");
-	    CuitTransportista = (String) mapa.get("cuitTransportista");
-	    idRemitoActual = (String) mapa.get("idRemito");
-	    codigoCliente = (String) mapa.get("codigoCliente");
+	    IdViaje = mapa.get("numeroViaje");
+	    dominioChasis = mapa.get("patente1");
+	    dominioAcoplado = mapa.get("patente2");
+	    String patente3 = mapa.get("patente3");
+	    FechaSalida = mapa.get("fechaSalida");
+	    codigoSucursal = mapa.get("origenLocalidad");
+	    CuitTransportista = mapa.get("cuitTransportista");
+	    idRemitoActual = mapa.get("idRemito");
+	    codigoCliente = mapa.get("codigoCliente");
 
 	    // Rows are grouped into remitos only by consecutive idRemito values, so input must be
 	    // ordered by idRemito; a repeated id after a different one starts a second remito. A row
 	    // without idRemito throws NullPointerException here.
 	    if (!idRemitoActual.equals(remito.getIdRemito())) {
-		remito = new Remito(idRemitoActual, (String) mapa
+		remito = new Remito(idRemitoActual, mapa
 			.get("codigoCliente"), new ArrayList<Carga>());
 		remitos.add(remito);
 	    }

@@ -25,9 +25,7 @@ public class ViajesTextFileToListOfMapsTransformer extends
     protected Object doTransform(Object src, String encoding)
 	    throws TransformerException {
 	try {
-	    byte[] txtByteArray = (byte[]) (byte[]) src;
-	    Object result = doTransform(txtByteArray, "", encoding);
-	    return result;
+	    return doTransform((byte[]) src, "", encoding);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    throw new TransformerException(this, e);
@@ -59,11 +57,6 @@ public class ViajesTextFileToListOfMapsTransformer extends
 
 	valorCuitTransportista = linea.substring(515, 526);
 	String origenLocalidad = linea.substring(463, 513);
-	if (origenLocalidad.contains("cab")) {
-	    String localidad = "C";
-	} else {
-	    String localidad = "B";
-	}
 
 	// Las lineas siguientes a la cabecera son las cargas del viaje
 	for (linea = bufferedReader.readLine(); linea != null; linea = bufferedReader.readLine()) {
