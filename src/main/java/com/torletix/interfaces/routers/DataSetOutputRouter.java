@@ -105,8 +105,8 @@ public class DataSetOutputRouter extends FilteringOutboundRouter {
 		return dataSetQuery;
 	}
 
-	public void setDataSetQuery(String controlQuery) {
-		this.dataSetQuery = controlQuery;
+	public void setDataSetQuery(String dataSetQuery) {
+		this.dataSetQuery = dataSetQuery;
 	}
 
 	public RallyService getRallyService() {

@@ -67,8 +67,8 @@ public class DelimiterBasedTextFileToListOfMapsTransformer extends AbstractDelim
 				// Throws ArrayIndexOutOfBoundsException when a line has fewer values than configured
 				// columns; extra values are dropped.
 				String value = values[column++];
-				String valueWithNoLeadinSpace = StringUtils.trimLeadingWhitespace(value); 
-				String valueWithNoSpace = StringUtils.trimTrailingWhitespace(valueWithNoLeadinSpace);
+				String valueWithNoLeadingSpace = StringUtils.trimLeadingWhitespace(value); 
+				String valueWithNoSpace = StringUtils.trimTrailingWhitespace(valueWithNoLeadingSpace);
 				map.put(key,valueWithNoSpace);
 			}
 			results.add(map);
