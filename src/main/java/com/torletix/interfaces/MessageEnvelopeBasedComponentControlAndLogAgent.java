@@ -5,6 +5,7 @@ import com.torletix.interfaces.services.RallyService;
 import com.torletix.interfaces.transports.RallySftpClient;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -91,7 +92,7 @@ public class MessageEnvelopeBasedComponentControlAndLogAgent implements UMOAgent
 				}
 			} catch (RuntimeException e) {
 				logger.error("Error inesperado en listener de ok: " + e.getMessage());
-				logger.error(e.getStackTrace().toString());
+				logger.error(Arrays.toString(e.getStackTrace()));
 				e.printStackTrace();
 				// The error is rethrown after logging, so the caller still sees it.
 				throw e;
