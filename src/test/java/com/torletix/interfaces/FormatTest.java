@@ -41,6 +41,7 @@ public class FormatTest extends MuleTestSupport {
 
 	@Test
 	public void tabFileIsReadAndWrittenInMulesEncoding() throws Exception {
+		String encoding = MuleManager.getConfiguration().getEncoding();
 		MuleManager.getConfiguration().setEncoding("ISO-8859-1");
 		try {
 			InterfaceRunTest.drop("DELIMITED_TAB", "entrada.txt", "CODIGO\tNOMBRE\tIMPORTE\nA1\tMuñoz\t10\nEND\n".getBytes("ISO-8859-1"));
@@ -48,7 +49,7 @@ public class FormatTest extends MuleTestSupport {
 			assertEquals("HCODIGO;NOMBRE;IMPORTE;\nDA1;Muñoz;10;\nTEND\n", new String(Files.readAllBytes(out.toPath()), "ISO-8859-1"));
 			out.delete();
 		} finally {
-			MuleManager.getConfiguration().setEncoding("UTF-8");
+			MuleManager.getConfiguration().setEncoding(encoding);
 		}
 	}
 
